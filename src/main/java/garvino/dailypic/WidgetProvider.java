@@ -1,0 +1,40 @@
+package garvino.dailypic;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.UUID;
+
+import garvino.dailypic.model.ArchiveCallback;
+import garvino.dailypic.model.ImageArchive;
+import garvino.dailypic.model.ImageEntry;
+import garvino.dailypic.network.ImageArchiveTask;
+
+public class WidgetProvider extends AppWidgetProvider implements ArchiveCallback {
+    Context context;
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        this.context = context;
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
+        String region = sharedPref.getString("region", "en-US");
+        final ImageArchiveTask task = new ImageArchiveTask(region, 0, 1, UUID.randomUUID());
+        task.execute(new ArchiveCallback[]{this});
+    }
+
+    @Override
+    public void onLoaded(final ImageArchive archive, UUID requestId) {
+        if (archive != null) {
+            final ImageEntry image = archive.images[0];
+            final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.ROOT);
+            final String sdate = sdf.format(image.startDate);
+            // Keep only the part before the copyright notice
+            String[] cr = image.copyright.split("\\s?\\(?\\uFF08?\\u00A9");
+            PicUtils.updateWidgets(sdate, "http://www.bing.com" + archive.images[0].urlBase + "_800x600.jpg", cr[0], context, null);
+        }
+    }
+}
