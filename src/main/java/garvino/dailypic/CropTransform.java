@@ -3,17 +3,17 @@ package garvino.dailypic;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import b.a.a.a.c;
+import jp.wasabeef.glide.transformations.ColorFilterTransformation;
 
-import com.b.a.c.b.a.e;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
-class CropTransform extends c {
+class CropTransform extends ColorFilterTransformation {
     CropTransform(int size) {
         super(size);
     }
 
     @Override
-    protected Bitmap a(Context context, e pool, Bitmap toTransform, int outWidth, int outHeight) {
-        return super.a(context, pool, toTransform, outWidth, outHeight);
+    protected Bitmap transform(Context context, BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
+        return super.transform(context, pool, toTransform, outWidth, outHeight);
     }
 }

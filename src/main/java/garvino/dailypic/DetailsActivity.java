@@ -13,8 +13,10 @@ import android.text.method.ScrollingMovementMethod;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 
@@ -43,6 +45,7 @@ public class DetailsActivity extends AppCompatActivity implements ImageDetailsCa
      * Configures the UI components and starts loading the details of the photo.
      */
     private void loadPhoto() {
+        Glide.with(this).load(PicUtils.buildImageUrl(photo.urlBase, "1920x1080")).into((ImageView) findViewById(R.id.details_image));
         // Hide the FAB menu and info box during loading.
         findViewById(R.id.fab_menu).setVisibility(View.INVISIBLE);
         // Reload also runs through here, so the button is hidden again and reappears only if
@@ -129,13 +132,13 @@ public class DetailsActivity extends AppCompatActivity implements ImageDetailsCa
      */
     public void toggleFabMenuItems() {
         FloatingActionMenu fabMenu = (FloatingActionMenu) findViewById(R.id.fab_menu);
-        fabMenu.a(true);
+        fabMenu.toggle(true);
 
-        // The delays mirror on fabMenu.b(): download, wallpaper and share get 200/133/66 ms or
+        // The delays mirror on fabMenu.isOpened(): download, wallpaper and share get 200/133/66 ms or
         // 66/133/200 ms, so the stagger runs in opposite directions.
-        PicUtils.showFabDelayed(fabMenu.b() ? 200 : 66, (FloatingActionButton) findViewById(R.id.download_button), fabMenu.b());
-        PicUtils.showFabDelayed(133, (FloatingActionButton) findViewById(R.id.wallpaper_button), fabMenu.b());
-        PicUtils.showFabDelayed(fabMenu.b() ? 66 : 200, (FloatingActionButton) findViewById(R.id.share_button), fabMenu.b());
+        PicUtils.showFabDelayed(fabMenu.isOpened() ? 200 : 66, (FloatingActionButton) findViewById(R.id.download_button), fabMenu.isOpened());
+        PicUtils.showFabDelayed(133, (FloatingActionButton) findViewById(R.id.wallpaper_button), fabMenu.isOpened());
+        PicUtils.showFabDelayed(fabMenu.isOpened() ? 66 : 200, (FloatingActionButton) findViewById(R.id.share_button), fabMenu.isOpened());
     }
 
     @Override
@@ -167,8 +170,8 @@ public class DetailsActivity extends AppCompatActivity implements ImageDetailsCa
 
             // Close the FAB menu if the info box will also be closed.
             FloatingActionMenu fabMenu = (FloatingActionMenu) findViewById(R.id.fab_menu);
-            // The FAB menu is toggled only on the hide path, and only when fabMenu.b() holds.
-            if (showCapture && fabMenu.b())
+            // The FAB menu is toggled only on the hide path, and only when fabMenu.isOpened() holds.
+            if (showCapture && fabMenu.isOpened())
                 toggleFabMenuItems();
 
             // Determine the resolution of the screen.

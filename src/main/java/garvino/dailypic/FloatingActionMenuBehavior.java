@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.view.ViewCompat;
-import android.support.v4.view.w;
+import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -29,7 +29,7 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior<View>
      * Determines how much the floating action button should be moved given the current (position of the) Snackbars.
      */
     private float computeSnackbarOffset(CoordinatorLayout parent, View child) {
-        final List<View> dependencies = parent.c(child);
+        final List<View> dependencies = parent.getDependencies(child);
         final int dependenciesSize = dependencies.size();
         // Starts at 0 and only decreases, so the result is 0 or negative, and 0 when no Snackbar
         // qualifies.
@@ -38,8 +38,8 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior<View>
         for (int i = 0; i < dependenciesSize; i++) {
             View view = dependencies.get(i);
 
-            if ((view instanceof Snackbar.SnackbarLayout) && parent.a(child, view)) {
-                minOffset = Math.min(minOffset, ViewCompat.h(view) - view.getHeight());
+            if ((view instanceof Snackbar.SnackbarLayout) && parent.doViewsOverlap(child, view)) {
+                minOffset = Math.min(minOffset, ViewCompat.getTranslationY(view) - view.getHeight());
             }
         }
 
@@ -55,25 +55,25 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior<View>
 
         // Nothing happens while the offset is unchanged; lastOffset holds the value last applied.
         if (snackbarOffset != lastOffset) {
-            ViewCompat.k(child).b();
+            ViewCompat.animate(child).cancel();
             // A change of exactly one Snackbar height takes the first branch, any other change the
             // second.
             if (Math.abs(snackbarOffset - lastOffset) == snackbar.getHeight()) {
-                ViewCompat.k(child).b(snackbarOffset).a((w) null);
+                ViewCompat.animate(child).translationY(snackbarOffset).setListener((ViewPropertyAnimatorListener) null);
             } else {
-                ViewCompat.a(child, snackbarOffset);
+                ViewCompat.setTranslationY(child, snackbarOffset);
             }
             lastOffset = snackbarOffset;
         }
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         return dependency instanceof Snackbar.SnackbarLayout;
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         if (dependency instanceof Snackbar.SnackbarLayout) {
             updateSnackbarOffset(parent, child, dependency);
         }

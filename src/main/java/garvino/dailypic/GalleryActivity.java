@@ -66,7 +66,7 @@ public class GalleryActivity extends AppCompatActivity implements BrowseDataCall
             // nothing scrolls. indexOf returns the first equal item.
             for (GalleryItem item : items) {
                 if (item.date.before(date)) {
-                    layoutManager.d(items.indexOf(item));
+                    layoutManager.scrollToPosition(items.indexOf(item));
                     break;
                 }
             }
@@ -96,7 +96,7 @@ public class GalleryActivity extends AppCompatActivity implements BrowseDataCall
         ArrayList<GalleryItem> list = ((GalleryAdapter) recyclerView.getAdapter()).getItems();
         // Maps the adapter position to a position in PicUtils.pictureDetails, which is the list
         // DetailsActivity reads.
-        int index = PicUtils.pictureDetails.indexOf(list.get(recyclerView.f(view)));
+        int index = PicUtils.pictureDetails.indexOf(list.get(recyclerView.getChildAdapterPosition(view)));
         intent.putExtra("index", index);
         startActivity(intent);
     }

@@ -9,14 +9,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
 
 import garvino.dailypic.model.GalleryItem;
 
-class GalleryAdapter extends RecyclerView.a_2 {
+class GalleryAdapter extends RecyclerView.Adapter {
     private ArrayList<GalleryItem> items = new ArrayList<>();
     private final View.OnClickListener clickListener = new View.OnClickListener() {
 
@@ -27,7 +27,7 @@ class GalleryAdapter extends RecyclerView.a_2 {
     };
     private GalleryActivity activity;
 
-    class GalleryHolder extends RecyclerView.x {
+    class GalleryHolder extends RecyclerView.ViewHolder {
         ImageView imageView;
         TextView dateView;
 
@@ -44,26 +44,26 @@ class GalleryAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateHolder(parent,viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((GalleryHolder)holder, position);
     }
 
     public void bindHolder(GalleryHolder holder, int position) {
         GalleryItem item = items.get(position);
         holder.dateView.setText(DateFormat.getDateInstance(DateFormat.SHORT).format(item.date));
-        c_2.a(holder.imageView)
-                .a(PicUtils.buildImageUrl(item.urlBase, "640x360"))
-                .a(holder.imageView);
+        Glide.with(holder.imageView)
+                .load(PicUtils.buildImageUrl(item.urlBase, "640x360"))
+                .into(holder.imageView);
     }
 
     public GalleryHolder inflateHolder(ViewGroup parent, int viewType) {
@@ -93,7 +93,7 @@ class GalleryAdapter extends RecyclerView.a_2 {
             }
         }
 
-        c();
+        notifyDataSetChanged();
     }
 
     ArrayList<GalleryItem> getItems() {

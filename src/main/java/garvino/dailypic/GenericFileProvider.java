@@ -1,9 +1,9 @@
 package garvino.dailypic;
 
-import android.support.v4.a.b_2;
+import android.support.v4.content.FileProvider;
 
 /**
  * Declares no members; all behaviour comes from the superclass.
  */
-public class GenericFileProvider extends b_2 {
+public class GenericFileProvider extends FileProvider {
 }

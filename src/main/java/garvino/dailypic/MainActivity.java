@@ -75,9 +75,9 @@ public class MainActivity extends AppCompatActivity implements PurchasingListene
                 premium = inventoryData.hasPurchase("dailypic_pro");
                 if(premium){
                     prefs.edit().putBoolean("isPremium",true).apply();
-                    FirebaseMessaging.getInstance().b("nonPremium");
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic("nonPremium");
                 }else {
-                    FirebaseMessaging.getInstance().a("nonPremium");
+                    FirebaseMessaging.getInstance().subscribeToTopic("nonPremium");
                 }
                 if(inventoryData.hasDetails("dailypic_pro"))
                 {
@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity implements PurchasingListene
             if (billingClient != null && purchaseResult.isSuccess()) {
                 if (purchaseItem.getSku().equals("dailypic_pro")) {
                     premium = true;
-                    FirebaseMessaging.getInstance().b("nonPremium");
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic("nonPremium");
                     updateAdsVisibility();
                 }
             }
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements PurchasingListene
         // registered. Catching here keeps super.onDestroy reachable.
         try {
             if (adView != null) {
-                adView.c();
+                adView.destroy();
             }
             if (billingClient != null) {
                 billingClient.dispose();
@@ -368,12 +368,12 @@ public class MainActivity extends AppCompatActivity implements PurchasingListene
 
     public void toggleFabMenu() {
         FloatingActionMenu menu = (FloatingActionMenu) findViewById(R.id.fab_menu);
-        menu.a(true);
+        menu.toggle(true);
         // The delays swap with the menu's state, so the three buttons animate as 66/133/200 ms one
         // way and 200/133/66 ms the other.
-        PicUtils.showFabDelayed(menu.b() ? 200 : 66, (FloatingActionButton) findViewById(R.id.settings_button), menu.b());
-        PicUtils.showFabDelayed(133, (FloatingActionButton) findViewById(R.id.download_button), menu.b());
-        PicUtils.showFabDelayed(!menu.b() ? 200 : 66, (FloatingActionButton) findViewById(R.id.wallpaper_button), menu.b());
+        PicUtils.showFabDelayed(menu.isOpened() ? 200 : 66, (FloatingActionButton) findViewById(R.id.settings_button), menu.isOpened());
+        PicUtils.showFabDelayed(133, (FloatingActionButton) findViewById(R.id.download_button), menu.isOpened());
+        PicUtils.showFabDelayed(!menu.isOpened() ? 200 : 66, (FloatingActionButton) findViewById(R.id.wallpaper_button), menu.isOpened());
     }
 
     @Override
@@ -412,9 +412,9 @@ public class MainActivity extends AppCompatActivity implements PurchasingListene
         pager.setOffscreenPageLimit(2);
         pagerAdapter = new PhotoPagerAdapter(getFragmentManager());
         pager.setAdapter(pagerAdapter);
-        pager.a(new ViewPager.SimpleOnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 showPicture(i, true);
             }
         });
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements PurchasingListene
     @Override
     protected void onPause() {
         if (adView != null)
-            adView.b();
+            adView.pause();
         super.onPause();
     }
 
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements PurchasingListene
     protected void onResume() {
         super.onResume();
         if (adView != null)
-            adView.a();
+            adView.resume();
         pagerAdapter.refresh();
         showPicture(pager.getCurrentItem(),false);
         Date displayThreshold = new Date();
@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity implements PurchasingListene
         // The pane counts as shown at offset 0. It slides out by exactly the screen width.
         boolean paneShown = infoPane.getTranslationX() == 0;
         FloatingActionMenu menu = (FloatingActionMenu) findViewById(R.id.fab_menu);
-        if (paneShown && menu.b()) {
+        if (paneShown && menu.isOpened()) {
             toggleFabMenu();
         }
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();

@@ -12,15 +12,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.c.b.o;
-import com.b.a.c_2;
-import com.b.a.g.a.h;
-import com.b.a.g.d;
-import com.b.a.g_2;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.Priority;
 
 import garvino.dailypic.model.ImageEntry;
 
-public class PhotoFragment extends Fragment implements d<Drawable> {
+public class PhotoFragment extends Fragment implements RequestListener<Drawable> {
     protected ImageView imageView;
     protected boolean loadFailed = false;
 
@@ -40,13 +40,13 @@ public class PhotoFragment extends Fragment implements d<Drawable> {
     }
 
     @Override
-    public boolean a(o e, Object model, h<Drawable> target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
         loadFailed = true;
         return false;
     }
 
     @Override
-    public boolean a(Drawable resource, Object model, h<Drawable> target, com.b.a.c.a_2 dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
         loadFailed = false;
         return false;
     }
@@ -70,11 +70,11 @@ public class PhotoFragment extends Fragment implements d<Drawable> {
         }
 
         String imageUrl = "http://www.bing.com" + urlBase + "_" + size + ".jpg";
-        c_2.a(this)
-                .a(imageUrl)
-                .a(new com.b.a.g.e().a((position == 0) ? g_2.HIGH : g_2.LOW))
-                .a((d<Drawable>)this)
-                .a(imageView);
+        Glide.with(this)
+                .load(imageUrl)
+                .apply(new com.bumptech.glide.request.RequestOptions().priority((position == 0) ? Priority.HIGH : Priority.LOW))
+                .listener((RequestListener<Drawable>)this)
+                .into(imageView);
     }
 
     @Override

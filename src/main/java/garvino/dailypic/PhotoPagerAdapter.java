@@ -2,21 +2,28 @@ package garvino.dailypic;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.support.e.a.b_2;
+import android.support.v13.app.FragmentStatePagerAdapter;
 
-class PhotoPagerAdapter extends b_2 {
+class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 
     PhotoPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         return PhotoFragment.newInstance(i);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return PicUtils.pictures.size();
+    }
+
+    /**
+     * Tells the pager that PicUtils.pictures changed.
+     */
+    void refresh() {
+        notifyDataSetChanged();
     }
 }

@@ -29,7 +29,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
@@ -38,9 +38,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
-import com.b.a.c_2;
-import com.b.a.g.a.f;
-import com.b.a.g.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.github.clans.fab.FloatingActionButton;
 
 import java.io.BufferedOutputStream;
@@ -82,10 +82,10 @@ public class PicUtils {
 
         // With both options on, the darkening pass works on the output of the first transform.
         if (isBlurPref.getBoolean("blurWallpaper", false))
-            bitmap = new RoundedCornersTransform(20).a(context, c_2.a(context).a(), bitmap, bitmap.getWidth(), bitmap.getHeight());
+            bitmap = new RoundedCornersTransform(20).transform(context, Glide.get(context).getBitmapPool(), bitmap, bitmap.getWidth(), bitmap.getHeight());
 
         if (isBlurPref.getBoolean("darkenWallpaper", false))
-            bitmap = new CropTransform(Color.argb(100, 0, 0, 0)).a(context, c_2.a(context).a(), bitmap, bitmap.getWidth(), bitmap.getHeight());
+            bitmap = new CropTransform(Color.argb(100, 0, 0, 0)).transform(context, Glide.get(context).getBitmapPool(), bitmap, bitmap.getWidth(), bitmap.getHeight());
 
         return bitmap;
     }
@@ -129,9 +129,9 @@ public class PicUtils {
         // that has one.
         new Handler().postDelayed(() -> {
                     if (show)
-                        fab.b(true);
+                        fab.show(true);
                     else
-                        fab.a(true);
+                        fab.hide(true);
                 }
                 , delay);
     }
@@ -232,13 +232,13 @@ public class PicUtils {
             return;
         }
 
-        c_2
-                .b(context.getApplicationContext())
-                .h()
-                .a(pictureUrl)
-                .a(new f<File>() {
+        Glide
+                .with(context.getApplicationContext())
+                .downloadOnly()
+                .load(pictureUrl)
+                .into(new SimpleTarget<File>() {
                     @Override
-                    public void c(Drawable errorDrawable) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                         if (!isAutoDl) {
                             setFabEnabled(context, R.id.download_button, true);
                             showSnackbar(context, context.getResources().getString(R.string.sbDownloadFailed));
@@ -249,7 +249,7 @@ public class PicUtils {
                     }
 
                     @Override
-                    public void a(File resource, b_2<? super File> transition) {
+                    public void onResourceReady(File resource, Transition<? super File> transition) {
                         final Handler handler = new Handler(Looper.getMainLooper());
                         // File copying runs off the main thread. The button is re-enabled through
                         // the main-looper handler.
@@ -299,18 +299,18 @@ public class PicUtils {
     static void showSnackbar(Context context, String snackbarText) {
         // Only Activity contexts can show a snackbar. Other contexts skip it silently.
         if (context != null && context instanceof Activity)
-            Snackbar.a(((Activity) context).findViewById(R.id.snackBarPosition), snackbarText, 0).a();
+            Snackbar.make(((Activity) context).findViewById(R.id.snackBarPosition), snackbarText, 0).show();
     }
 
     private static void setWallpaperFromUrl(Context context, String pictureUrl, String date, boolean isAutoUpdate, JobSchedulerService jobSchedulerService) {
 
-        c_2
-                .b(context.getApplicationContext())
-                .f()
-                .a(pictureUrl)
-                .a(new f<Bitmap>() {
+        Glide
+                .with(context.getApplicationContext())
+                .asBitmap()
+                .load(pictureUrl)
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void c(Drawable errorDrawable) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                         if (!isAutoUpdate) {
                             PicUtils.setFabEnabled(context, R.id.wallpaper_button, true);
                             showSnackbar(context, context.getResources().getString(R.string.sbDownloadFailed));
@@ -321,7 +321,7 @@ public class PicUtils {
                     }
 
                     @Override
-                    public void a(Bitmap resource, b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         final Handler handler = new Handler(Looper.getMainLooper());
                         new Thread(() -> {
                             // lastWallpaperUpdate is recorded only when the wallpaper was actually
@@ -362,14 +362,14 @@ public class PicUtils {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
         }
         String url = "https://www.bing.com" + urlBase + "_1280x720.jpg";
-        c_2
-                .b(activity.getApplicationContext())
-                .f()
-                .a(url)
-                .a(new f<Bitmap>() {
+        Glide
+                .with(activity.getApplicationContext())
+                .asBitmap()
+                .load(url)
+                .into(new SimpleTarget<Bitmap>() {
                     @SuppressWarnings("ResultOfMethodCallIgnored")
                     @Override
-                    public void a(Bitmap resource, b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         try {
                             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                             dir.mkdirs();
@@ -427,19 +427,19 @@ public class PicUtils {
 
     public static void updateWidgets(String date, String path, String text, Context context, JobSchedulerService jobSchedulerService) {
 
-        c_2
-                .b(context.getApplicationContext())
-                .f()
-                .a(path)
-                .a(new f<Bitmap>() {
+        Glide
+                .with(context.getApplicationContext())
+                .asBitmap()
+                .load(path)
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void c(Drawable errorDrawable) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                         if (jobSchedulerService != null)
                             jobSchedulerService.onTaskFinished();
                     }
 
                     @Override
-                    public void a(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                         AppWidgetManager manager = AppWidgetManager.getInstance(context);
 
@@ -618,36 +618,36 @@ public class PicUtils {
 
     public static void showNotification(String date, String url, String caption, Context context, JobSchedulerService jobSchedulerService) {
 
-        c_2
-                .b(context.getApplicationContext())
-                .f()
-                .a(url)
-                .a(new f<Bitmap>() {
+        Glide
+                .with(context.getApplicationContext())
+                .asBitmap()
+                .load(url)
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void c(Drawable errorDrawable) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                         // Unlike the other loaders, jobSchedulerService is used without a null
                         // check and must not be null.
                         jobSchedulerService.onTaskFinished();
                     }
 
                     @Override
-                    public void a(Bitmap resource, b_2<? super Bitmap> transition) {
-                        z.d builder = new z.d(context, "my_notification_channel")
-                                .a(true)
-                                .a(R.drawable.notification_icon)
-                                .a((CharSequence) caption)
-                                .a(new z.b_2().a(resource).a("DailyPic").b(caption));
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "my_notification_channel")
+                                .setAutoCancel(true)
+                                .setSmallIcon(R.drawable.notification_icon)
+                                .setContentTitle((CharSequence) caption)
+                                .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(resource).setBigContentTitle("DailyPic").setSummaryText(caption));
 
                         Intent intent = new Intent(context, MainActivity.class);
                         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                        builder.a(pendingIntent);
+                        builder.setContentIntent(pendingIntent);
 
                         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         // The channel must exist before notify on API 26+, and its id must match
                         // the one given to the builder above.
                         PicUtils.createNotificationChannel(context, manager);
                         if (manager != null)
-                            manager.notify(765432, builder.a());
+                            manager.notify(765432, builder.build());
 
                         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lastNotification", date).apply();
                         jobSchedulerService.onTaskFinished();

@@ -3,17 +3,17 @@ package garvino.dailypic;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import b.a.a.a.b_2;
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
-import com.b.a.c.b.a.e;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
-class RoundedCornersTransform extends b_2 {
+class RoundedCornersTransform extends BlurTransformation {
     RoundedCornersTransform(int radiusPx) {
         super(radiusPx);
     }
 
     @Override
-    protected Bitmap a(Context context, e pool, Bitmap toTransform, int outWidth, int outHeight) {
-        return super.a(context, pool, toTransform, outWidth, outHeight);
+    protected Bitmap transform(Context context, BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
+        return super.transform(context, pool, toTransform, outWidth, outHeight);
     }
 }

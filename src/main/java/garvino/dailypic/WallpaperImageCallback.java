@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.ImageView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.util.UUID;
 
@@ -30,9 +30,9 @@ class WallpaperImageCallback implements ArchiveCallback {
                 if (a.isFinishing() || a.isDestroyed())
                     return;
             }
-            c_2.a(imageView)
-                    .a("http://www.bing.com" + archive.images[0].urlBase + "_640x480.jpg")
-                    .a(imageView);
+            Glide.with(imageView)
+                    .load("http://www.bing.com" + archive.images[0].urlBase + "_640x480.jpg")
+                    .into(imageView);
         }
     }
 }

@@ -8,6 +8,6 @@ import com.google.gson.annotations.SerializedName;
 @SuppressWarnings("WeakerAccess")
 public class ImageDetails {
     @SerializedName("title") public String title;
-    @SerializedName("text") public String[] text;
-    @SerializedName("infoUrl") public String infoUrl;
+    @SerializedName("text") public String[] paragraphs;
+    @SerializedName("infoUrl") public String link;
 }
