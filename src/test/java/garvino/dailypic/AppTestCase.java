@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.amazon.device.iap.PurchasingService;
+import com.bumptech.glide.Glide;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ public abstract class AppTestCase {
     @Before
     public void startArchiveAndReset() throws Exception {
         ArchiveServer.start();
+        Glide.tearDown();
         PicUtils.pictures.clear();
         PicUtils.pictureDetails.clear();
         MainActivity.premium = false;
