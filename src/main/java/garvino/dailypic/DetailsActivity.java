@@ -132,13 +132,15 @@ public class DetailsActivity extends AppCompatActivity implements ImageDetailsCa
      */
     public void toggleFabMenuItems() {
         FloatingActionMenu fabMenu = (FloatingActionMenu) findViewById(R.id.fab_menu);
+        // isOpened() changes only after the menu's animation, so the new state is taken first.
+        boolean open = !fabMenu.isOpened();
         fabMenu.toggle(true);
 
-        // The delays mirror on fabMenu.isOpened(): download, wallpaper and share get 200/133/66 ms or
+        // The delays mirror on open: download, wallpaper and share get 200/133/66 ms or
         // 66/133/200 ms, so the stagger runs in opposite directions.
-        PicUtils.showFabDelayed(fabMenu.isOpened() ? 200 : 66, (FloatingActionButton) findViewById(R.id.download_button), fabMenu.isOpened());
-        PicUtils.showFabDelayed(133, (FloatingActionButton) findViewById(R.id.wallpaper_button), fabMenu.isOpened());
-        PicUtils.showFabDelayed(fabMenu.isOpened() ? 66 : 200, (FloatingActionButton) findViewById(R.id.share_button), fabMenu.isOpened());
+        PicUtils.showFabDelayed(open ? 200 : 66, (FloatingActionButton) findViewById(R.id.download_button), open);
+        PicUtils.showFabDelayed(133, (FloatingActionButton) findViewById(R.id.wallpaper_button), open);
+        PicUtils.showFabDelayed(open ? 66 : 200, (FloatingActionButton) findViewById(R.id.share_button), open);
     }
 
     @Override

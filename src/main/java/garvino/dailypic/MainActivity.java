@@ -368,12 +368,14 @@ public class MainActivity extends AppCompatActivity implements PurchasingListene
 
     public void toggleFabMenu() {
         FloatingActionMenu menu = (FloatingActionMenu) findViewById(R.id.fab_menu);
+        // isOpened() changes only after the menu's animation, so the new state is taken first.
+        boolean open = !menu.isOpened();
         menu.toggle(true);
         // The delays swap with the menu's state, so the three buttons animate as 66/133/200 ms one
         // way and 200/133/66 ms the other.
-        PicUtils.showFabDelayed(menu.isOpened() ? 200 : 66, (FloatingActionButton) findViewById(R.id.settings_button), menu.isOpened());
-        PicUtils.showFabDelayed(133, (FloatingActionButton) findViewById(R.id.download_button), menu.isOpened());
-        PicUtils.showFabDelayed(!menu.isOpened() ? 200 : 66, (FloatingActionButton) findViewById(R.id.wallpaper_button), menu.isOpened());
+        PicUtils.showFabDelayed(open ? 200 : 66, (FloatingActionButton) findViewById(R.id.settings_button), open);
+        PicUtils.showFabDelayed(133, (FloatingActionButton) findViewById(R.id.download_button), open);
+        PicUtils.showFabDelayed(!open ? 200 : 66, (FloatingActionButton) findViewById(R.id.wallpaper_button), open);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class ProVersionTest extends AppTestCase {
     private MainActivity start(String installer) {
         app.getPackageManager().setInstallerPackageName(app.getPackageName(), installer);
         // A region whose archive is empty: its one load ends (offering reload) before the test does.
-        prefs().edit().putString("region", "ja-JP").apply();
+        prefs().edit().putString("region", "xx-XX").apply();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> activity.findViewById(R.id.reload_button).getVisibility() == View.VISIBLE);
         return activity;
