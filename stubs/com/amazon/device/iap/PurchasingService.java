@@ -24,7 +24,6 @@ public final class PurchasingService {
     private static PurchasingListener listener;
     private static final Map<String, String> prices = new HashMap<>();
     private static final List<Receipt> receipts = new ArrayList<>();
-    private static final Map<String, FulfillmentResult> fulfillments = new HashMap<>();
 
     private PurchasingService() { }
 
@@ -58,9 +57,8 @@ public final class PurchasingService {
         answer(l -> l.onPurchaseResponse(response));
     }
 
-    public static void notifyFulfillment(String receiptId, FulfillmentResult result) {
-        fulfillments.put(receiptId, result);
-    }
+    /** Nothing here waits for fulfillment. */
+    public static void notifyFulfillment(String receiptId, FulfillmentResult result) { }
 
     private static void answer(Consumer<PurchasingListener> call) {
         PurchasingListener l = listener;
@@ -77,14 +75,10 @@ public final class PurchasingService {
         return receipt;
     }
 
-    /** For tests only: what the app reported for this receipt, or null. */
-    public static FulfillmentResult getFulfillment(String receiptId) { return fulfillments.get(receiptId); }
-
-    /** For tests only: forgets listener, products, receipts and fulfillments. */
+    /** For tests only: forgets listener, products and receipts. */
     public static void reset() {
         listener = null;
         prices.clear();
         receipts.clear();
-        fulfillments.clear();
     }
 }
