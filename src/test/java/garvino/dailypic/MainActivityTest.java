@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.DateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -52,8 +51,6 @@ public class MainActivityTest extends AppTestCase {
     private ViewGroup root() { return (ViewGroup) v(R.id.snackBarPosition).getParent(); }
 
     private ViewPager pager() { return a.findViewById(R.id.pager); }
-
-    private static void run() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); }
 
     private String opened() {
         Intent intent = shadowOf(a).getNextStartedActivity();
@@ -106,19 +103,19 @@ public class MainActivityTest extends AppTestCase {
         assertEquals("Still water, steep walls.", text(row, R.id.headingLine));
         assertEquals("How were fjords carved?", text(row, R.id.descLine));
         row.performClick();
-        run();
+        animate();
         assertEquals(0f, row.getTranslationX(), 0);
         assertTrue(v(R.id.info_rect).isClickable());
         row.findViewById(R.id.infoLink).performClick();
         assertEquals("https://www.bing.com/search?q=fjords", opened());
         v(R.id.info_rect).performClick();
-        run();
+        animate();
         assertTrue(row.getTranslationX() < 0);
         assertFalse(v(R.id.info_rect).isClickable());
         row.performClick();
-        run();
+        animate();
         a.onBackPressed();
-        run();
+        animate();
         assertTrue(row.getTranslationX() < 0);
         assertFalse(v(R.id.info_rect).isClickable() || a.isFinishing());
         pager().setCurrentItem(2);
@@ -130,7 +127,7 @@ public class MainActivityTest extends AppTestCase {
     public void regionPickerReloadsChosenMarket() {
         start();
         v(R.id.region_button).performClick();
-        run();
+        animate();
         assertTrue(v(R.id.regions_rect).isClickable());
         GridView grid = null;
         for (int i = 0; i < root().getChildCount(); i++)
@@ -152,7 +149,7 @@ public class MainActivityTest extends AppTestCase {
         waitFor(() -> PicUtils.pictures.size() == 3 && page() != null);
         assertEquals("Burg über dem Rheintal, Rheinland-Pfalz", text(R.id.picHeading));
         assertTrue(pages.contains("Burgberg_DE-DE") && !pages.contains("EN-US"));
-        run();
+        animate();
         assertFalse(v(R.id.regions_rect).isClickable());
     }
 
@@ -206,33 +203,33 @@ public class MainActivityTest extends AppTestCase {
         assertNull(shadowOf(a).getNextStartedActivity());
         waitFor(() -> page() != null);
         page().getImageView().performClick();
-        run();
+        animate();
         assertEquals(-a.getResources().getDisplayMetrics().widthPixels, v(R.id.infoPane).getTranslationX(), 0);
         page().getImageView().performClick();
-        run();
+        animate();
         assertEquals(0f, v(R.id.infoPane).getTranslationX(), 0);
         FloatingActionMenu menu = (FloatingActionMenu) v(R.id.fab_menu);
         View menuButton = menu.getChildAt(3), download = v(R.id.download_button); // menu's own button, after its 3
         menuButton.performClick();
-        run();
+        animate();
         assertTrue(menu.isOpened() && download.getVisibility() == View.VISIBLE);
         menuButton.performClick();
-        run();
+        animate();
         assertFalse(menu.isOpened() || download.getVisibility() == View.VISIBLE);
         PicUtils.showSnackbar(a, "x");
-        run();
+        animate();
         assertTrue(menu.getTranslationY() < 0);
         // back: region grid, then the open info row, then leave
         v(R.id.region_button).performClick();
         pager().setCurrentItem(0);
         ((LinearLayout) v(R.id.infoList)).getChildAt(0).performClick();
-        run();
+        animate();
         a.onBackPressed();
-        run();
+        animate();
         assertFalse(v(R.id.regions_rect).isClickable());
         assertTrue(v(R.id.info_rect).isClickable());
         a.onBackPressed();
-        run();
+        animate();
         assertFalse(v(R.id.info_rect).isClickable() || a.isFinishing());
         a.onBackPressed();
         assertTrue(a.isFinishing());
