@@ -457,10 +457,12 @@ public class PicUtils {
                                 views.setImageViewBitmap(R.id.widgetPicture, bitmap);
                             }
                             // picInfoOnWidget defaults to true, so text and overlay show unless
-                            // turned off.
+                            // turned off; turned off, the overlay a placed widget shows is hidden.
                             if (preferences.getBoolean("picInfoOnWidget", true)) {
                                 views.setTextViewText(R.id.widgetInfo, text);
                                 views.setViewVisibility(R.id.widgetOverlay, View.VISIBLE);
+                            } else {
+                                views.setViewVisibility(R.id.widgetOverlay, View.GONE);
                             }
                             manager.updateAppWidget(appWidgetId, views);
                         }

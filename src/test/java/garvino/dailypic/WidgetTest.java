@@ -37,6 +37,12 @@ public class WidgetTest extends AppTestCase {
         view = widgets.getViewFor(id);
         assertEquals(View.VISIBLE, view.findViewById(R.id.widgetOverlay).getVisibility());
 
+        // Caption off again: the placed widget's overlay goes with the next update
+        prefs().edit().putBoolean("picInfoOnWidget", false).apply();
+        widgets.getAppWidgetProviderFor(id).onUpdate(app, AppWidgetManager.getInstance(app), new int[]{id});
+        waitFor(() -> widgets.getViewFor(id).findViewById(R.id.widgetOverlay).getVisibility() == View.GONE);
+        view = widgets.getViewFor(id);
+
         // A tap opens the app
         view.performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
