@@ -22,6 +22,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import com.amazon.device.iap.PurchasingService;
+
 import archive.ArchiveServer;
 
 /**
@@ -36,6 +38,7 @@ public class LauncherHost {
     @Test
     public void start() throws Exception {
         ArchiveServer.start();
+        PurchasingService.recordProduct("dailypic_pro", "$1.99"); // the store's catalogue; nothing is bought
 
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView heading = main.findViewById(R.id.picHeading);

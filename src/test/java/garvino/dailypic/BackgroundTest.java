@@ -3,6 +3,7 @@ package garvino.dailypic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +109,10 @@ public class BackgroundTest extends AppTestCase {
         service.onMessageReceived(new RemoteMessage(Collections.emptyMap(), "Hello", "Body"));
         tap = shadowOf(shadowOf(notifications).getNotification(435678).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+
+        notifications.cancelAll(); // a data-only message posts nothing
+        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("NotificationLink", "https://example.org/news"), null, null));
+        assertNull(shadowOf(notifications).getNotification(435678));
 
         Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
         assertEquals(FirebaseInstanceId.getInstance().getToken(), ShadowLog.getLogsForTag("FirebaseToken").get(0).msg);

@@ -1,5 +1,6 @@
 // Stand-in for the Amazon in-app purchasing SDK's service: the SDK needs the Amazon store app, which can't be had here.
-// It answers unpaid (no product, no receipt, purchases fail); only a test's own record* call changes that.
+// It answers unpaid (no receipt, purchases fail); its catalogue holds what recordProduct offers (the start offers the
+// pro product), and only a test's own recordReceipt call records a purchase.
 package com.amazon.device.iap;
 
 import android.content.Context;
@@ -65,7 +66,7 @@ public final class PurchasingService {
         if (l != null) new Handler(Looper.getMainLooper()).post(() -> call.accept(l));
     }
 
-    /** For tests only: offers a product at this price. */
+    /** Offers a product at this price in the store's catalogue; the start and tests call it. */
     public static void recordProduct(String sku, String price) { prices.put(sku, price); }
 
     /** For tests only: records that this sku was bought; returns its receipt. */

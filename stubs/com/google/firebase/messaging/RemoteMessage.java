@@ -9,7 +9,8 @@ public class RemoteMessage {
 
     public RemoteMessage(Map<String, String> data, String title, String body) {
         this.data = data;
-        this.notification = new Notification(title, body);
+        // A data-only message (no title, no body) has no notification part, as the service gives it.
+        this.notification = title == null && body == null ? null : new Notification(title, body);
     }
 
     public Map<String, String> getData() { return data; }

@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads banner: the ads SDK needs Google Play services, which can't be had here.
-// It shows a plain grey bar reading "Ad" once an ad is loaded.
+// It shows a plain grey bar reading "Ad" in black once an ad is loaded.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -15,6 +15,7 @@ public class AdView extends TextView {
         super(context, attrs);
         setGravity(Gravity.CENTER);
         setBackgroundColor(Color.LTGRAY);
+        setTextColor(Color.BLACK);
     }
 
     public void loadAd(AdRequest request) { setText("Ad"); }
