@@ -99,15 +99,15 @@ public class DetailsActivity extends AppCompatActivity implements ImageDetailsCa
             // Show the FAB menu and info box.
             findViewById(R.id.infoPane).setVisibility(View.VISIBLE);
             // The title split below cuts before the © sign, swallowing an optional space and an
-            // ASCII or full-width opening bracket. It relies on a © being present, and drops the
-            // last credits character, the closing bracket: "Lake (© Photographer)" gives "Lake"
-            // and "© Photographer".
+            // ASCII or full-width opening bracket, and drops the last credits character, the
+            // closing bracket: "Lake (© Photographer)" gives "Lake" and "© Photographer". A title
+            // without a © has no credits.
             findViewById(R.id.fab_menu).setVisibility(View.VISIBLE);
 
             // Parse the title and split the title from the credits
             String[] splitTitle = details.title.split("\\s?\\(?\\uFF08?\\u00A9");
             ((TextView) findViewById(R.id.picHeading)).setText(splitTitle[0]);
-            ((TextView) findViewById(R.id.picCredits)).setText("\u00A9" + splitTitle[1].substring(0, splitTitle[1].length() - 1));
+            ((TextView) findViewById(R.id.picCredits)).setText(splitTitle.length > 1 ? "\u00A9" + splitTitle[1].substring(0, splitTitle[1].length() - 1) : "");
             ((TextView) findViewById(R.id.picDate)).setText(DateFormat.getDateInstance(DateFormat.SHORT).format(photo.date));
         } else {
             findViewById(R.id.reload_button).setVisibility(View.VISIBLE);

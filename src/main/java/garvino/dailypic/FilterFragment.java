@@ -43,45 +43,51 @@ public class FilterFragment extends PreferenceFragment {
         // order.
         String[] category_entries = new String[GalleryActivity.categories.size()];
         category_entries = GalleryActivity.categories.toArray(category_entries);
-        // The first entry is stored as "", matching the reset value; the list must hold at least
-        // one element or this index throws.
-        category_entries[0] = "";
+        // The first entry is stored as "", matching the reset value. The lists are empty when the
+        // system restores this screen without the gallery having loaded them.
+        if (category_entries.length > 0)
+            category_entries[0] = "";
         categoryList.setEntryValues(category_entries);
 
         // Initialize the tags listbox with the list of possible tags.
         tagsList.setEntries(GalleryActivity.tags.toArray(new String[GalleryActivity.tags.size()]));
         String[] tag_entries = new String[GalleryActivity.tags.size()];
         tag_entries = GalleryActivity.tags.toArray(tag_entries);
-        // Same rule as for categories: the first value becomes "", and the list must not be empty.
-        tag_entries[0] = "";
+        // Same rule as for categories: the first value becomes "".
+        if (tag_entries.length > 0)
+            tag_entries[0] = "";
         tagsList.setEntryValues(tag_entries);
 
         // Initialize the colors listbox with the list of possible colors.
         colorsList.setEntries(GalleryActivity.colors.toArray(new String[GalleryActivity.colors.size()]));
         String[] colors_entries = new String[GalleryActivity.colors.size()];
         colors_entries = GalleryActivity.colors.toArray(colors_entries);
-        colors_entries[0] = "";
+        if (colors_entries.length > 0)
+            colors_entries[0] = "";
         colorsList.setEntryValues(colors_entries);
 
         // Initialize the holidays listbox with the list of possible holidays.
         holidayList.setEntries(GalleryActivity.holidays.toArray(new String[GalleryActivity.holidays.size()]));
         String[] holiday_entries = new String[GalleryActivity.holidays.size()];
         holiday_entries = GalleryActivity.holidays.toArray(holiday_entries);
-        holiday_entries[0] = "";
+        if (holiday_entries.length > 0)
+            holiday_entries[0] = "";
         holidayList.setEntryValues(holiday_entries);
 
         // Initialize the regions listbox with the list of possible regions.
         regionList.setEntries(GalleryActivity.regions.toArray(new String[GalleryActivity.regions.size()]));
         String[] region_entries = new String[GalleryActivity.regions.size()];
         region_entries = GalleryActivity.regions.toArray(region_entries);
-        region_entries[0] = "";
+        if (region_entries.length > 0)
+            region_entries[0] = "";
         regionList.setEntryValues(region_entries);
 
         // Initialize the countries listbox with the list of possible countries.
         countriesList.setEntries(GalleryActivity.countries.toArray(new String[GalleryActivity.countries.size()]));
         String[] countries_entries = new String[GalleryActivity.countries.size()];
         countries_entries = GalleryActivity.countries.toArray(countries_entries);
-        countries_entries[0] = "";
+        if (countries_entries.length > 0)
+            countries_entries[0] = "";
         countriesList.setEntryValues(countries_entries);
     }
 }

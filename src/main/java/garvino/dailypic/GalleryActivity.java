@@ -28,8 +28,7 @@ import garvino.dailypic.network.BrowseDataTask;
  */
 public class GalleryActivity extends AppCompatActivity implements BrowseDataCallback {
     /**
-     * Shared with FilterFragment, which turns each into list entries and needs each to hold at
-     * least one element.
+     * Shared with FilterFragment, which turns each into list entries.
      */
     public static ArrayList<String> tags = new ArrayList<>();
     public static ArrayList<String> countries = new ArrayList<>();
@@ -62,10 +61,10 @@ public class GalleryActivity extends AppCompatActivity implements BrowseDataCall
             Date date = cal.getTime();
 
             ArrayList<GalleryItem> items = ((GalleryAdapter) recyclerView.getAdapter()).getItems();
-            // Scrolls to the first item dated strictly before that midnight; if none is older,
+            // Scrolls to the first item dated on or before that midnight; if none is that old,
             // nothing scrolls. indexOf returns the first equal item.
             for (GalleryItem item : items) {
-                if (item.date.before(date)) {
+                if (!item.date.after(date)) {
                     layoutManager.scrollToPosition(items.indexOf(item));
                     break;
                 }

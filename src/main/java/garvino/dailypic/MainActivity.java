@@ -127,8 +127,8 @@ public class MainActivity extends AppCompatActivity implements PurchasingListene
             findViewById(R.id.infoPane).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.picHeading)).setText(copyrights[0]);
             // Drops the last character, taken to be the closing bracket, and puts "©" back. " Some
-            // Agency)" becomes "© Some Agency".
-            String picCredits = "\u00A9" + copyrights[1].substring(0, copyrights[1].length() - 1);
+            // Agency)" becomes "© Some Agency"; a text without "©" has no credits.
+            String picCredits = copyrights.length > 1 ? "\u00A9" + copyrights[1].substring(0, copyrights[1].length() - 1) : "";
             ((TextView) findViewById(R.id.picCredits)).setText(picCredits);
             ((TextView) findViewById(R.id.picDate)).setText(DateFormat.getDateInstance(DateFormat.SHORT).format(currentImage.startDate));
             if(updateDrawer){
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity implements PurchasingListene
         PicUtils.initPreferences(this, prefs);
         if (savedInstanceState != null) {
             int currPos = savedInstanceState.getInt("current_item");
-            if (pager.getChildCount() >= currPos)
+            if (pagerAdapter.getCount() > currPos)
                 pager.setCurrentItem(currPos);
         } else {
             // First-start work only; it is skipped when the activity is recreated from saved

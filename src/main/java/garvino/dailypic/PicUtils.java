@@ -265,13 +265,12 @@ public class PicUtils {
                                 if (!outputFile.exists())
                                     outputFile.createNewFile();
 
-                                FileInputStream fis = new FileInputStream(resource);
-                                FileOutputStream fos = new FileOutputStream(outputFile);
-                                FileChannel src = fis.getChannel();
-                                FileChannel dest = fos.getChannel();
-                                src.transferTo(0, src.size(), dest);
-                                fis.close();
-                                fos.close();
+                                try (FileInputStream fis = new FileInputStream(resource);
+                                     FileOutputStream fos = new FileOutputStream(outputFile)) {
+                                    FileChannel src = fis.getChannel();
+                                    FileChannel dest = fos.getChannel();
+                                    src.transferTo(0, src.size(), dest);
+                                }
                                 // The scan broadcast makes the new file visible to gallery apps.
                                 context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).setData(Uri.fromFile(outputFile)));
 
@@ -282,6 +281,8 @@ public class PicUtils {
 
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                if (!isAutoDl)
+                                    handler.post(() -> showSnackbar(context, context.getResources().getString(R.string.sbDownloadFailed)));
                             }
 
                             if (!isAutoDl)

@@ -74,7 +74,11 @@ public class RegionAdapter extends BaseAdapter {
         region.setText(regionNames.get(aliasName));
         ImageView image = view.findViewById(R.id.region_image);
         image.setImageResource(0);
+        // A reused row drops the task it started for another region, so that picture can't land here.
+        if (view.getTag(R.id.region_image) != null)
+            ((ImageArchiveTask) view.getTag(R.id.region_image)).cancel(false);
         final ImageArchiveTask task = new ImageArchiveTask(aliasName, 0, 1, UUID.randomUUID());
+        view.setTag(R.id.region_image, task);
         task.execute(new ArchiveCallback[]{new WallpaperImageCallback(image)});
         view.setTag(regions.get(i));
         return view;

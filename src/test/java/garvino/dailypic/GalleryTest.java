@@ -12,6 +12,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -29,6 +30,8 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+
+import garvino.dailypic.model.ImageDetails;
 
 public class GalleryTest extends AppTestCase {
     private final ArrayList<ActivityController<?>> started = new ArrayList<>();
@@ -66,11 +69,11 @@ public class GalleryTest extends AppTestCase {
 
         assertTrue(shadowOf(gallery).clickMenuItem(R.id.action_date));
         assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
-        // The day of item 3 scrolls to the first older item, 4.
+        // The day of item 3 scrolls to item 3, which then stands whole at the top.
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, -3);
         gallery.dateSetListener.onDateSet(null, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        waitFor(() -> list.findViewHolderForAdapterPosition(4) != null);
+        waitFor(() -> ((StaggeredGridLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPositions(null)[0] == 3);
 
         assertTrue(shadowOf(gallery).clickMenuItem(R.id.action_filter));
         assertEquals(FilterActivity.class.getName(), shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
@@ -86,6 +89,14 @@ public class GalleryTest extends AppTestCase {
         assertEquals("Popular", category.getEntries()[1]);
         assertEquals("", category.getEntryValues()[0]);
         ((ListPreference) filters.findPreference("colorFilter")).setValue("Blue");
+        // Restored by the system without the gallery's lists, the screen still opens.
+        ArrayList<String> categories = GalleryActivity.categories;
+        GalleryActivity.categories = new ArrayList<>();
+        try {
+            start(FilterActivity.class, null);
+        } finally {
+            GalleryActivity.categories = categories;
+        }
 
         started.get(0).pause().stop().restart().start().resume();
         // Substring match: "Blue" and "Green,Blue", items 0 and 3.
@@ -132,6 +143,13 @@ public class GalleryTest extends AppTestCase {
         image.performClick();
         animate();
         assertEquals(0f, infoPane.getTranslationX(), 0f);
+        // A title without a copyright sign is all heading, with no credits.
+        ImageDetails plain = new ImageDetails();
+        plain.title = "Fjord";
+        plain.paragraphs = new String[0];
+        ((DetailsActivity) details).onLoaded(plain);
+        assertEquals("Fjord", text(details, R.id.picHeading));
+        assertEquals("", text(details, R.id.picCredits));
     }
 
     @Test

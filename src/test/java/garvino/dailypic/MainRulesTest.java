@@ -67,6 +67,11 @@ public class MainRulesTest extends AppTestCase {
         tasks.get(1).run();
         waitFor(() -> PicUtils.pictures.size() == 5);
         assertEquals(5, ((android.support.v4.view.ViewPager) a.findViewById(R.id.pager)).getAdapter().getCount());
+        // a copyright text without a sign is all heading, with no credits
+        PicUtils.pictures.get(0).copyright = "Day 20010102";
+        a.showPicture(0, false);
+        assertEquals("Day 20010102", heading.getText().toString());
+        assertEquals("", ((TextView) a.findViewById(R.id.picCredits)).getText().toString());
     }
 
     @Test
