@@ -78,14 +78,14 @@ public class PicUtils {
 
     private static Bitmap applyWallpaperEffects(Context context, Bitmap bitmap) {
 
-        SharedPreferences isBlurPref = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // With both options on, the darkening pass works on the output of the first transform.
-        if (isBlurPref.getBoolean("blurWallpaper", false))
-            bitmap = new RoundedCornersTransform(20).transform(context, Glide.get(context).getBitmapPool(), bitmap, bitmap.getWidth(), bitmap.getHeight());
+        if (preferences.getBoolean("blurWallpaper", false))
+            bitmap = new BlurTransform(20).transform(context, Glide.get(context).getBitmapPool(), bitmap, bitmap.getWidth(), bitmap.getHeight());
 
-        if (isBlurPref.getBoolean("darkenWallpaper", false))
-            bitmap = new CropTransform(Color.argb(100, 0, 0, 0)).transform(context, Glide.get(context).getBitmapPool(), bitmap, bitmap.getWidth(), bitmap.getHeight());
+        if (preferences.getBoolean("darkenWallpaper", false))
+            bitmap = new ColorFilterTransform(Color.argb(100, 0, 0, 0)).transform(context, Glide.get(context).getBitmapPool(), bitmap, bitmap.getWidth(), bitmap.getHeight());
 
         return bitmap;
     }

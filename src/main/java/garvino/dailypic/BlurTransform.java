@@ -3,13 +3,13 @@ package garvino.dailypic;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import jp.wasabeef.glide.transformations.ColorFilterTransformation;
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
-class CropTransform extends ColorFilterTransformation {
-    CropTransform(int size) {
-        super(size);
+class BlurTransform extends BlurTransformation {
+    BlurTransform(int radiusPx) {
+        super(radiusPx);
     }
 
     @Override

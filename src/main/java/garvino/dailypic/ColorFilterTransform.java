@@ -3,13 +3,13 @@ package garvino.dailypic;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import jp.wasabeef.glide.transformations.BlurTransformation;
+import jp.wasabeef.glide.transformations.ColorFilterTransformation;
 
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
-class RoundedCornersTransform extends BlurTransformation {
-    RoundedCornersTransform(int radiusPx) {
-        super(radiusPx);
+class ColorFilterTransform extends ColorFilterTransformation {
+    ColorFilterTransform(int color) {
+        super(color);
     }
 
     @Override
