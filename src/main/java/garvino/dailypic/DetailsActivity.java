@@ -168,12 +168,12 @@ public class DetailsActivity extends AppCompatActivity implements ImageDetailsCa
             View actionButtonMenuPane = findViewById(R.id.actionButtonMenuPane);
             // The info box counts as shown while it is not shifted sideways; each tap toggles
             // between the two states.
-            boolean showCapture = infoPane.getTranslationX() == 0;
+            boolean infoShown = infoPane.getTranslationX() == 0;
 
             // Close the FAB menu if the info box will also be closed.
             FloatingActionMenu fabMenu = (FloatingActionMenu) findViewById(R.id.fab_menu);
             // The FAB menu is toggled only on the hide path, and only when fabMenu.isOpened() holds.
-            if (showCapture && fabMenu.isOpened())
+            if (infoShown && fabMenu.isOpened())
                 toggleFabMenuItems();
 
             // Determine the resolution of the screen.
@@ -183,15 +183,15 @@ public class DetailsActivity extends AppCompatActivity implements ImageDetailsCa
             getWindowManager().getDefaultDisplay().getSize(res);
 
             // Configure the animations.
-            ObjectAnimator oa1 = ObjectAnimator.ofFloat(infoPane, "translationX", showCapture ? 0 : -res.x, showCapture ? -res.x : 0);
+            ObjectAnimator oa1 = ObjectAnimator.ofFloat(infoPane, "translationX", infoShown ? 0 : -res.x, infoShown ? -res.x : 0);
             oa1.setDuration(300);
             oa1.start();
-            ObjectAnimator oa2 = ObjectAnimator.ofFloat(longInfo, "translationY", showCapture ? 0 : height, showCapture ? height : 0);
+            ObjectAnimator oa2 = ObjectAnimator.ofFloat(longInfo, "translationY", infoShown ? 0 : height, infoShown ? height : 0);
             oa2.setDuration(300);
             oa2.start();
 
             // Move the button menu along with the long_info view.
-            int movementDistance = showCapture ? height : -height;
+            int movementDistance = infoShown ? height : -height;
             Animation a = new Animation() {
                 @Override
                 protected void applyTransformation(float interpolatedTime, Transformation t) {
@@ -199,7 +199,7 @@ public class DetailsActivity extends AppCompatActivity implements ImageDetailsCa
                             (CoordinatorLayout.LayoutParams) actionButtonMenuPane.getLayoutParams();
                     // bottomMargin runs from 0 to -height when hiding and from -height back to 0
                     // when showing; with height 400, half time gives -200 either way.
-                    params.bottomMargin = (int) ((showCapture ? 0 : -height) - movementDistance * interpolatedTime);
+                    params.bottomMargin = (int) ((infoShown ? 0 : -height) - movementDistance * interpolatedTime);
                     actionButtonMenuPane.setLayoutParams(params);
                 }
             };
