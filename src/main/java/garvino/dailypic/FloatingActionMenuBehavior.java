@@ -4,7 +4,6 @@ import android.content.Context;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.view.ViewCompat;
-import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -59,7 +58,7 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior<View>
             // A change of exactly one Snackbar height takes the first branch, any other change the
             // second.
             if (Math.abs(snackbarOffset - lastOffset) == snackbar.getHeight()) {
-                ViewCompat.animate(child).translationY(snackbarOffset).setListener((ViewPropertyAnimatorListener) null);
+                ViewCompat.animate(child).translationY(snackbarOffset).setListener(null);
             } else {
                 ViewCompat.setTranslationY(child, snackbarOffset);
             }

@@ -12,10 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.Priority;
 
 import garvino.dailypic.model.ImageEntry;
@@ -46,7 +48,7 @@ public class PhotoFragment extends Fragment implements RequestListener<Drawable>
     }
 
     @Override
-    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
         loadFailed = false;
         return false;
     }
@@ -72,8 +74,8 @@ public class PhotoFragment extends Fragment implements RequestListener<Drawable>
         String imageUrl = "http://www.bing.com" + urlBase + "_" + size + ".jpg";
         Glide.with(this)
                 .load(imageUrl)
-                .apply(new com.bumptech.glide.request.RequestOptions().priority((position == 0) ? Priority.HIGH : Priority.LOW))
-                .listener((RequestListener<Drawable>)this)
+                .apply(new RequestOptions().priority((position == 0) ? Priority.HIGH : Priority.LOW))
+                .listener(this)
                 .into(imageView);
     }
 

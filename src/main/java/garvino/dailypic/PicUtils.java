@@ -300,7 +300,7 @@ public class PicUtils {
     static void showSnackbar(Context context, String snackbarText) {
         // Only Activity contexts can show a snackbar. Other contexts skip it silently.
         if (context != null && context instanceof Activity)
-            Snackbar.make(((Activity) context).findViewById(R.id.snackBarPosition), snackbarText, 0).show();
+            Snackbar.make(((Activity) context).findViewById(R.id.snackBarPosition), snackbarText, Snackbar.LENGTH_LONG).show();
     }
 
     private static void setWallpaperFromUrl(Context context, String pictureUrl, String date, boolean isAutoUpdate, JobSchedulerService jobSchedulerService) {
@@ -546,7 +546,6 @@ public class PicUtils {
     }
 
     static void loadGalleryData(BrowseData browseData) {
-        GalleryItem galleryItem;
         HashSet<String> categories = new HashSet<>();
         HashSet<String> tags = new HashSet<>();
         HashSet<String> holidays = new HashSet<>();
@@ -564,7 +563,7 @@ public class PicUtils {
             colors.add(browseData.colors[i]);
             countries.add(browseData.countries[i]);
 
-            pictureDetails.add(galleryItem = new GalleryItem(browseData.imageIds[i],
+            pictureDetails.add(new GalleryItem(browseData.imageIds[i],
                     browseData.categories[i],
                     browseData.tags[i],
                     browseData.holidays[i],
@@ -638,7 +637,7 @@ public class PicUtils {
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "my_notification_channel")
                                 .setAutoCancel(true)
                                 .setSmallIcon(R.drawable.notification_icon)
-                                .setContentTitle((CharSequence) caption)
+                                .setContentTitle(caption)
                                 .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(resource).setBigContentTitle("DailyPic").setSummaryText(caption));
 
                         Intent intent = new Intent(context, MainActivity.class);
@@ -714,7 +713,7 @@ public class PicUtils {
 
             // From API 24 the system and lock screen wallpapers can be set separately. Below 24 a
             // single call sets the wallpaper with effects applied.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Automatic runs change the system wallpaper only when wallpaperAutoUpdate is on.
                 // Manual runs change it unless lockscreen auto update is the only option enabled.
                 if (isAutoUpdate) {

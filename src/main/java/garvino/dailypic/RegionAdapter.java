@@ -18,7 +18,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.UUID;
 
-import garvino.dailypic.model.ArchiveCallback;
 import garvino.dailypic.network.ImageArchiveTask;
 
 public class RegionAdapter extends BaseAdapter {
@@ -79,7 +78,7 @@ public class RegionAdapter extends BaseAdapter {
             ((ImageArchiveTask) view.getTag(R.id.region_image)).cancel(false);
         final ImageArchiveTask task = new ImageArchiveTask(aliasName, 0, 1, UUID.randomUUID());
         view.setTag(R.id.region_image, task);
-        task.execute(new ArchiveCallback[]{new WallpaperImageCallback(image)});
+        task.execute(new WallpaperImageCallback(image));
         view.setTag(regions.get(i));
         return view;
     }

@@ -12,7 +12,7 @@ public class SettingsFragment extends PreferenceFragment {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
         // The lock screen auto-update option is hidden below API 24.
-        if(Build.VERSION.SDK_INT < 24){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
             ((PreferenceCategory)findPreference("dailyUpdatesCategory")).removePreference(findPreference("lockscreenAutoUpdate"));
         }
         // Reads the static flag from MainActivity, so it stays false unless billing or prefs set

@@ -22,8 +22,7 @@ public class WidgetProvider extends AppWidgetProvider implements ArchiveCallback
         this.context = context;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         String region = sharedPref.getString("region", "en-US");
-        final ImageArchiveTask task = new ImageArchiveTask(region, 0, 1, UUID.randomUUID());
-        task.execute(new ArchiveCallback[]{this});
+        new ImageArchiveTask(region, 0, 1, UUID.randomUUID()).execute(this);
     }
 
     @Override
@@ -33,8 +32,8 @@ public class WidgetProvider extends AppWidgetProvider implements ArchiveCallback
             final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.ROOT);
             final String sdate = sdf.format(image.startDate);
             // Keep only the part before the copyright notice
-            String[] cr = image.copyright.split("\\s?\\(?\\uFF08?\\u00A9");
-            PicUtils.updateWidgets(sdate, "http://www.bing.com" + archive.images[0].urlBase + "_800x600.jpg", cr[0], context, null);
+            String[] titleAndAuthor = image.copyright.split("\\s?\\(?\\uFF08?\\u00A9");
+            PicUtils.updateWidgets(sdate, "http://www.bing.com" + archive.images[0].urlBase + "_800x600.jpg", titleAndAuthor[0], context, null);
         }
     }
 }

@@ -20,8 +20,7 @@ public class WidgetTransparentProvider extends AppWidgetProvider implements Arch
         this.context = context;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         String region = sharedPref.getString("region", "en-US");
-        final ImageArchiveTask task = new ImageArchiveTask(region, 0, 1, UUID.randomUUID());
-        task.execute(new ArchiveCallback[]{this});
+        new ImageArchiveTask(region, 0, 1, UUID.randomUUID()).execute(this);
     }
 
     @Override
@@ -29,8 +28,8 @@ public class WidgetTransparentProvider extends AppWidgetProvider implements Arch
         if (archive != null) {
             final ImageEntry image = archive.images[0];
             // Keep only the part before the copyright notice
-            String[] cr = image.copyright.split("\\s?\\(?\\uFF08?\\u00A9");
-            PicUtils.updateTransparentWidgets(cr[0], context);
+            String[] titleAndAuthor = image.copyright.split("\\s?\\(?\\uFF08?\\u00A9");
+            PicUtils.updateTransparentWidgets(titleAndAuthor[0], context);
         }
     }
 }
